@@ -214,7 +214,7 @@ public class VersionTypeChangeSnapshotSetFactory {
             if (diff instanceof IOwnedAPIDiff) {
                 if (diff instanceof RenameOwnedAPIDiff) {
                     @SuppressWarnings("unchecked")
-                    RenameOwnedAPIDiff<SimpleOwnedRecord> renameDiff = (RenameOwnedAPIDiff<SimpleOwnedRecord>)diff;
+                    RenameOwnedAPIDiff<SimpleOwnedRecord<?>> renameDiff = (RenameOwnedAPIDiff<SimpleOwnedRecord<?>>)diff;
                     // Owned renames recorded here are passed on to the DeprecationGenerator.
                     ownedRecordRenames.put(renameDiff.getFeature(),renameDiff.getRenamedFeature());
                 }

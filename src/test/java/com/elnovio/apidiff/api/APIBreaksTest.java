@@ -5,7 +5,12 @@ import static org.junit.Assert.*;
 
 import com.elnovio.apidiff.apidump.APIDumpFile;
 
+import com.elnovio.apidiff.features.simple.SimpleBasicTypeRecord;
+import com.elnovio.apidiff.features.simple.SimpleMethodRecord;
+
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,15 +47,102 @@ public class APIBreaksTest {
     breaks(FOO_11).assertNoAPIBreakage(write(_tmp.newFile("apidiffs.txt"), "# header\n"));
   }
 
-  @Test
-  public void failsOnAnUnrecordedRemovalAndFixWritesTheRecord() throws Exception {
-    File apidiffs = write(_tmp.newFile("apidiffs.txt"), "# header\n");
-    String branch = type("gw.api.Foo", method("bar", "java.lang.String"), property("Baz", "int"));
+  private static String assertFails(APIBreaks breaks, File apidiffs) throws Exception {
     try {
-      breaks(branch).assertNoAPIBreakage(apidiffs);
+      breaks.assertNoAPIBreakage(apidiffs);
+    } catch (AssertionError e) {
+      return e.getMessage();
+    }
+    throw new AssertionError("no breakage found");
+  }
+
+  @Test
+  public void failsOnAnUnrecordedRemoval() throws Exception {
+    String message = assertFails(breaks(FOO_10), write(_tmp.newFile("apidiffs.txt"), "# header\n"));
+    assertTrue(message, message.contains("remove gw.api.Foo:qux(int)"));
+  }
+
+  @Test
+  public void failsOnARecordedRemovalOfAFeatureThatStays() throws Exception {
+    String message = assertFails(breaks(FOO_11), write(_tmp.newFile("apidiffs.txt"), "remove gw.api.Foo:qux(int)\ncc1.1.0\nGone.\n"));
+    assertTrue(message, message.contains("unused records"));
+  }
+
+  @Test
+  public void fixAssociatesTheRecordedRemovalAndCleanDropsTheUnusedRecord() throws Exception {
+    File apidiffs = write(_tmp.newFile("apidiffs.txt"),
+        "remove gw.api.Foo:qux(int)\nUse bar.\n\nremove gw.api.Foo:never()\ncc1.1.0\nNever there.\n");
+    String message = assertFails(breaks(FOO_10).fix(true).clean(true), apidiffs);
+    assertTrue(message, message.contains("opened for edit"));
+    assertEquals("remove gw.api.Foo:qux(int)\nccBranch\nUse bar.\n\n", read(apidiffs));
+    breaks(FOO_10).assertNoAPIBreakage(apidiffs);
+  }
+
+  @Test
+  public void publicDescriptionCheckFailsOnARemovalWithoutDescription() throws Exception {
+    APIBreaks breaks = new APIBreaks("cc", _config);
+    File apidiffs = write(_tmp.newFile("apidiffs.txt"), "remove gw.api.Foo:qux(int)\ncc1.1.0\n");
+    try {
+      breaks.assertPublicDescriptionsOk(apidiffs, true);
       fail();
     } catch (AssertionError e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("remove gw.api.Foo:qux(int)"));
+      assertTrue(e.getMessage(), e.getMessage().contains("missing a public description"));
     }
+    breaks.assertPublicDescriptionsOk(write(apidiffs, "remove gw.api.Foo:qux(int)\ncc1.1.0\nUse bar.\n"), true);
+  }
+
+  @Test
+  public void publicDescriptionCheckFailsOnARenameWithDescriptionAndOnOtherAppsRecords() throws Exception {
+    APIBreaks breaks = new APIBreaks("cc", _config).printDifferences(false);
+    File apidiffs = write(_tmp.newFile("apidiffs.txt"), "rename gw.api.Foo:Old gw.api.Foo:New\ncc1.1.0\nNot allowed.\n");
+    try {
+      breaks.assertPublicDescriptionsOk(apidiffs, false);
+      fail();
+    } catch (AssertionError e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("requires changes"));
+    }
+    try {
+      breaks.assertPublicDescriptionsOk(write(apidiffs, "remove gw.api.Foo:qux(int)\nab1.1.0\nUse bar.\n"), true);
+      fail();
+    } catch (AssertionError e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("gw.api.Foo:qux(int)"));
+    }
+  }
+
+  @Test
+  public void branchCheckDumpsTheRunningProduct() throws Exception {
+    saveDump(_repository, "cc", "1.1.0", dump("cc", "1.1.0", "9.1.0",
+        type("gw.api.contact.Contact", method("getName", "java.lang.String"), method("getFax", "java.lang.String"))));
+    File cache = new File(_tmp.getRoot(), "cache");
+    APIBreaks breaks = new APIBreaks("cc", _config).forBranch("main", "1.2.0.dev.3").repository(_repository).dumpBranch(cache);
+    String message = assertFails(breaks, write(_tmp.newFile("apidiffs.txt"), ""));
+    assertTrue(message, message.contains("remove gw.api.contact.Contact:getFax()\nccBranch"));
+    assertFalse(message, message.contains("getName"));
+    assertTrue(read(new File(cache, "cc-dump.xml")).contains("addPhoneNumber"));
+  }
+
+  @Test
+  public void platformCheckKeepsRecordsSharedByAllProducts() throws Exception {
+    String config = write(new File(_tmp.getRoot(), "pl.xml"), config("main", null, "cc:1.0.0:9.0.0", "ab:1.0.0:9.1.0")).getPath();
+    String shared = method("shared", "void");
+    saveDump(_repository, "cc", "1.0.0", dump("cc", "1.0.0", "9.0.0", type("gw.api.Foo", shared, method("ccOnly", "void"))));
+    saveDump(_repository, "ab", "1.0.0", dump("ab", "1.0.0", "9.1.0", type("gw.api.Foo", shared)));
+    Map<String, String> versions = new HashMap<>();
+    versions.put("cc", "1.1.0");
+    versions.put("ab", "1.1.0");
+    APIBreaks breaks = new APIBreaks("pl", config).forBranch("main", versions).repository(_repository)
+        .branchDump(load(dump("pl", "Branch", "Branch", type("gw.api.Foo"))));
+    String message = assertFails(breaks, write(_tmp.newFile("apidiffs.txt"), ""));
+    assertTrue(message, message.contains("remove gw.api.Foo:shared()"));
+    assertFalse(message, message.contains("ccOnly"));
+  }
+
+  @Test
+  public void deliversTheBranchDumpOfTheRunningProduct() throws Exception {
+    new APIBreaks("cc", _config).deliverUpgradeDiffFile("main", _tmp.getRoot().getPath(), "42", "lin", "1.2.0");
+    File delivered = new File(_tmp.getRoot(), "v1.1/dump-main-42-lin-cc-1.2.0.xml");
+    APIDumpFile dump = new APIDumpFile(com.elnovio.apidiff.shaded.com.google.common.io.Files.newInputStreamSupplier(delivered));
+    assertEquals("cc", dump.getDumpId().getApp());
+    assertTrue(dump.containsFeature(new SimpleMethodRecord(new SimpleBasicTypeRecord("gw.api.contact.ContactBook"), "find", "java.lang.String")));
   }
 }

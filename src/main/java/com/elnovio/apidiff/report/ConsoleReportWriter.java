@@ -5,6 +5,7 @@ import com.elnovio.apidiff.logging.UpgradeDiffLogger;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Iterator;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -37,9 +38,12 @@ public class ConsoleReportWriter extends NestedDecoratorBase {
         _preDecorator.processReport(configuration);
       }
       ApiDiffXmlGenerator xmlReport = new ApiDiffXmlGenerator();
-      // Requires at least one report, and the first must be an ApiDiffReport. No stylesheet
-      // instruction is written, because the transform is applied here.
-      String xml = xmlReport.generateXml((ApiDiffReport)configuration.getReports().iterator().next(), null);
+      // Requires at least one report, and the first must be an ApiDiffReport. It is taken out once
+      // printed, so the next pair prints its own report. No stylesheet instruction is written,
+      // because the transform is applied here.
+      Iterator<ApiDiffReport> reports = configuration.getReports().iterator();
+      String xml = xmlReport.generateXml(reports.next(), null);
+      reports.remove();
       TransformerFactory tFactory = TransformerFactory.newInstance();
       
       // The stylesheet is loaded from ApiDiffReport's package on the classpath.
@@ -47,6 +51,7 @@ public class ConsoleReportWriter extends NestedDecoratorBase {
       StringWriter writeReport = new StringWriter();
       trans.transform(new StreamSource (new StringReader(xml)), new StreamResult(writeReport));
 			_out.println(writeReport.toString());
+			_out.flush();
     } catch (Exception e) {
       // Any failure, including a missing report or stylesheet, is rethrown unchecked.
       throw new RuntimeException(e);

@@ -25,8 +25,8 @@ public class SingleReportConfiguration
   private APIDumpFile _baseFrom;
   private APIDumpFile _baseTo;
   /**
-   * Reports accumulate across every processed pair. Being a set, it collapses reports that are
-   * equal by ApiDiffReport's own equality.
+   * Reports accumulate across every processed pair, until a console writer takes out the one it
+   * prints. Being a set, it collapses reports that are equal by ApiDiffReport's own equality.
    */
   private Set<ApiDiffReport> _reports = new HashSet<ApiDiffReport>();
 

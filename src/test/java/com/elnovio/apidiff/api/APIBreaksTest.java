@@ -47,13 +47,22 @@ public class APIBreaksTest {
     breaks(FOO_11).assertNoAPIBreakage(write(_tmp.newFile("apidiffs.txt"), "# header\n"));
   }
 
-  private static String assertFails(APIBreaks breaks, File apidiffs) throws Exception {
+  private interface Check {
+    void run() throws Exception;
+  }
+
+  /** The message of the AssertionError that the check fails with. */
+  private static String failureOf(Check check) throws Exception {
     try {
-      breaks.assertNoAPIBreakage(apidiffs);
+      check.run();
     } catch (AssertionError e) {
       return e.getMessage();
     }
-    throw new AssertionError("no breakage found");
+    throw new AssertionError("the check passed");
+  }
+
+  private static String assertFails(APIBreaks breaks, File apidiffs) throws Exception {
+    return failureOf(() -> breaks.assertNoAPIBreakage(apidiffs));
   }
 
   @Test
@@ -82,12 +91,8 @@ public class APIBreaksTest {
   public void publicDescriptionCheckFailsOnARemovalWithoutDescription() throws Exception {
     APIBreaks breaks = new APIBreaks("cc", _config);
     File apidiffs = write(_tmp.newFile("apidiffs.txt"), "remove gw.api.Foo:qux(int)\ncc1.1.0\n");
-    try {
-      breaks.assertPublicDescriptionsOk(apidiffs, true);
-      fail();
-    } catch (AssertionError e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("missing a public description"));
-    }
+    String message = failureOf(() -> breaks.assertPublicDescriptionsOk(apidiffs, true));
+    assertTrue(message, message.contains("missing a public description"));
     breaks.assertPublicDescriptionsOk(write(apidiffs, "remove gw.api.Foo:qux(int)\ncc1.1.0\nUse bar.\n"), true);
   }
 
@@ -95,18 +100,11 @@ public class APIBreaksTest {
   public void publicDescriptionCheckFailsOnARenameWithDescriptionAndOnOtherAppsRecords() throws Exception {
     APIBreaks breaks = new APIBreaks("cc", _config).printDifferences(false);
     File apidiffs = write(_tmp.newFile("apidiffs.txt"), "rename gw.api.Foo:Old gw.api.Foo:New\ncc1.1.0\nNot allowed.\n");
-    try {
-      breaks.assertPublicDescriptionsOk(apidiffs, false);
-      fail();
-    } catch (AssertionError e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("requires changes"));
-    }
-    try {
-      breaks.assertPublicDescriptionsOk(write(apidiffs, "remove gw.api.Foo:qux(int)\nab1.1.0\nUse bar.\n"), true);
-      fail();
-    } catch (AssertionError e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("gw.api.Foo:qux(int)"));
-    }
+    String message = failureOf(() -> breaks.assertPublicDescriptionsOk(apidiffs, false));
+    assertTrue(message, message.contains("requires changes"));
+    write(apidiffs, "remove gw.api.Foo:qux(int)\nab1.1.0\nUse bar.\n");
+    message = failureOf(() -> breaks.assertPublicDescriptionsOk(apidiffs, true));
+    assertTrue(message, message.contains("records for other applications"));
   }
 
   @Test

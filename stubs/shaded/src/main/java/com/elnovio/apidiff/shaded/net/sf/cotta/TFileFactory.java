@@ -20,7 +20,8 @@ import java.util.Map;
 public class TFileFactory {
   private static final TFileFactory PHYSICAL = new TFileFactory();
 
-  private final Map<String, byte[]> _memory;
+  /** In-memory files: what is written shows at once, without closing the stream. */
+  private final Map<String, ByteArrayOutputStream> _memory;
   private final ZipFileSystem _zip;
 
   private TFileFactory() {
@@ -31,7 +32,7 @@ public class TFileFactory {
     this(null, zip);
   }
 
-  private TFileFactory(Map<String, byte[]> memory, ZipFileSystem zip) {
+  private TFileFactory(Map<String, ByteArrayOutputStream> memory, ZipFileSystem zip) {
     _memory = memory;
     _zip = zip;
   }
@@ -42,7 +43,7 @@ public class TFileFactory {
 
   /** A new, empty in-memory file system. */
   public static TFileFactory inMemory() {
-    return new TFileFactory(new HashMap<String, byte[]>(), null);
+    return new TFileFactory(new HashMap<String, ByteArrayOutputStream>(), null);
   }
 
   public TFile file(String path) {
@@ -66,11 +67,11 @@ public class TFileFactory {
         return _zip.inputStream(path);
       }
       if (_memory != null) {
-        byte[] content = _memory.get(path);
+        ByteArrayOutputStream content = _memory.get(path);
         if (content == null) {
           throw new TIoException("File not found: " + path);
         }
-        return new ByteArrayInputStream(content);
+        return new ByteArrayInputStream(content.toByteArray());
       }
       return new FileInputStream(path);
     } catch (TIoException e) {
@@ -80,17 +81,14 @@ public class TFileFactory {
     }
   }
 
-  OutputStream outputStream(final String path) throws TIoException {
+  OutputStream outputStream(String path) throws TIoException {
     if (_zip != null) {
       throw new TIoException("Zip file system is read-only: " + path);
     }
     if (_memory != null) {
-      return new ByteArrayOutputStream() {
-        @Override
-        public void close() {
-          _memory.put(path, toByteArray());
-        }
-      };
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
+      _memory.put(path, content);
+      return content;
     }
     try {
       File parent = new File(path).getAbsoluteFile().getParentFile();

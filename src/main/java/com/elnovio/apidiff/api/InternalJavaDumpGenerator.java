@@ -55,7 +55,7 @@ public class InternalJavaDumpGenerator {
   /**
    * The type info the dumped types name: APIDumpTypeLoaderFactory maps it to the Java type loader.
    */
-  public static final String TYPE_INFO_CLASS = "com.elnovio.apidiff.api.JavaTypeInfo";
+  private static final String TYPE_INFO_CLASS = "com.elnovio.apidiff.api.JavaTypeInfo";
   private static final String PRODUCT_CLASS = "com.elnovio.commons.product.GWProduct";
   private static final String[] PRODUCT_PREFIXES = {"com/elnovio/", "gw/", "soap/"};
   private static final String OWN_PREFIX = "com/elnovio/apidiff/";
@@ -249,7 +249,7 @@ public class InternalJavaDumpGenerator {
    * The type in the grammar of TypeRecordFactory: generic names go through BoundingType, which
    * drops wildcards and turns intersections into java.lang.Object.
    */
-  static String typeName(Type type) {
+  private static String typeName(Type type) {
     if (type instanceof Class) {
       Class<?> clazz = (Class<?>) type;
       return clazz.isArray() ? typeName(clazz.getComponentType()) + "[]" : clazz.getName();

@@ -78,6 +78,15 @@ public class APIBreaksTest {
   }
 
   @Test
+  public void failsOnDuplicateRecordsAndOnARenameToAMissingFeature() throws Exception {
+    String record = "remove gw.api.Foo:qux(int)\nccBranch\nGone.\n\n";
+    String message = assertFails(breaks(FOO_10), write(_tmp.newFile("duplicates.txt"), record + record));
+    assertTrue(message, message.contains("unresolvable duplicate records"));
+    message = assertFails(breaks(FOO_10), write(_tmp.newFile("rename.txt"), "rename gw.api.Foo:qux(int) gw.api.Foo:quux(int)\nccBranch\n"));
+    assertTrue(message, message.contains("rename records with invalid destinations"));
+  }
+
+  @Test
   public void fixAssociatesTheRecordedRemovalAndCleanDropsTheUnusedRecord() throws Exception {
     File apidiffs = write(_tmp.newFile("apidiffs.txt"),
         "remove gw.api.Foo:qux(int)\nUse bar.\n\nremove gw.api.Foo:never()\ncc1.1.0\nNever there.\n");

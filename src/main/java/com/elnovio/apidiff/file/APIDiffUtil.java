@@ -6,7 +6,6 @@ import com.elnovio.apidiff.records.RenameAPIDiff;
 import com.elnovio.apidiff.shaded.com.google.common.base.Joiner;
 import com.elnovio.apidiff.shaded.com.google.common.base.Predicate;
 import com.elnovio.apidiff.shaded.com.google.common.collect.ImmutableList;
-import com.elnovio.apidiff.shaded.com.google.common.collect.Iterables;
 import com.elnovio.apidiff.version.ProductVersion;
 import com.elnovio.apidiff.version.Version;
 
@@ -66,7 +65,7 @@ public class APIDiffUtil {
    * Removes from the file the records that have no associated dump left.
    */
   public static void removeUnassociatedRecords(APIDiffFile diffFile) {
-    Iterables.removeIf(diffFile.getApiDiffs(), new Predicate<APIDiff>() {
+    diffFile.removeApiDiffs(new Predicate<APIDiff>() {
       @Override
       public boolean apply(APIDiff record) {
         return record.getAssociatedDumps().isEmpty();

@@ -9,6 +9,7 @@ import com.elnovio.apidiff.shaded.com.google.common.collect.Lists;
 import com.elnovio.apidiff.shaded.com.google.common.collect.Sets;
 import com.elnovio.apidiff.shaded.com.google.common.io.ByteStreams;
 import com.elnovio.apidiff.shaded.com.google.common.io.Files;
+import com.elnovio.apidiff.util.StringUtil;
 
 import java.beans.BeanInfo;
 import java.beans.IndexedPropertyDescriptor;
@@ -190,7 +191,7 @@ public class InternalJavaDumpGenerator {
       }
       Type propertyType = accessor == property.getReadMethod() ? accessor.getGenericReturnType() : accessor.getGenericParameterTypes()[0];
       xml.writeEmptyElement("property");
-      xml.writeAttribute("name", property.getName());
+      xml.writeAttribute("name", StringUtil.capitalize(property.getName()));
       xml.writeAttribute("type", typeName(propertyType));
       xml.writeAttribute("scriptable", "true");
       xml.writeAttribute("static", "false");

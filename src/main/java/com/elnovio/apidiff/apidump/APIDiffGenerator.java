@@ -198,7 +198,7 @@ public class APIDiffGenerator {
     }
     //find new type data
     for (APIBasicTypeRecord newType : _newTypes.values()) {
-      if (!_mapOldToNewTypes.containsKey(newType)) {
+      if (!mapNewToOldTypes.containsKey(newType)) {
         for (APIMethodRecord newMethod : newType.getMethods()) {
           addDiff(apiDiffsOverlay, newMethod);
         }
@@ -345,6 +345,11 @@ public class APIDiffGenerator {
       node = new APIDiffNode(diff);
     } else {
       node = new APIDiffNode(diff);
+      // In ALL mode the additions pass meets the renames that the changes pass appended: the node
+      // is kept once, so the edge to the next version's node stays on the one the cache holds.
+      if (apiDiffsOverlay.contains(node)) {
+        return;
+      }
       // Only reused diffs can be chained to the previous cache. Diffs made by a supplier never get
       // an edge.
       addEdge(diff, node);

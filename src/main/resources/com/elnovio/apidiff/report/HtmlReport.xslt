@@ -9,6 +9,7 @@
         <title><xsl:value-of select="@title"/></title>
         <style>
           .remove { background: #fdd; text-decoration: line-through; }
+          .add { background: #dfd; }
           .description { font-style: italic; }
           td { vertical-align: top; padding: 2px 8px; }
         </style>
@@ -66,6 +67,10 @@
   </xsl:template>
   <xsl:template match="diff">
     <span class="{@type}"><xsl:value-of select="."/></span>
+  </xsl:template>
+  <!-- The "to" runs are computed against the old value: there a "remove" run is a new word. -->
+  <xsl:template match="to/diff[@type='remove']">
+    <span class="add"><xsl:value-of select="."/></span>
   </xsl:template>
 
   <!-- feature changes -->

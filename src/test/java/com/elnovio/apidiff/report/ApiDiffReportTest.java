@@ -24,6 +24,7 @@ public class ApiDiffReportTest {
 
   private ApiDiffReport report(ReportMode mode, APIDumpFile from, APIDumpFile to) throws Exception {
     File apidiffs = write(_tmp.newFile(), "rename gw.api.Foo:Old gw.api.Foo:New\ncc2.0.0\n\n"
+        + "rename gw.api.Bill gw.api.Statement\ncc2.0.0\n\n"
         + "remove gw.api.Foo:gone()\ncc2.0.0\nUse bar instead.\n");
     ApiDiffReport report = new ApiDiffReport("Upgrade of {0} from {1} to {2}", "CC");
     report.setApp("cc");
@@ -38,9 +39,11 @@ public class ApiDiffReportTest {
   public void writesTheHtmlReportOfEachMode() throws Exception {
     APIDumpFile from = load(dump("cc", "1.0.0", "9.0.0",
         type("gw.api.Foo", method("bar", "void", "int"), method("gone", "void"), property("Old", "int")),
+        type("gw.api.Bill", method("settle", "void")),
         "<displaykey name='displaykey.Msg.Hello' value='Hello big world'/>"));
     APIDumpFile to = load(dump("cc", "2.0.0", "9.0.0",
         type("gw.api.Foo", method("bar", "void", "int"), property("New", "int"), method("fresh", "java.lang.String")),
+        type("gw.api.Statement", method("settle", "void")),
         "<displaykey name='displaykey.Msg.Hello' value='Hello small world'/>"));
     File dir = new File(_tmp.getRoot(), ReportUtil.outputPath("CC", new Version("1.0.0"), new Version("2.0.0")));
 
@@ -59,11 +62,34 @@ public class ApiDiffReportTest {
     assertTrue(changes, changes.contains("gone") && changes.contains("Use bar instead."));
     assertTrue(changes, changes.contains("renamed to property") && changes.contains("New"));
     assertTrue(changes, changes.contains("<span class=\"remove\">big</span>"));
+    // In the To row the changed word is new text, not struck through.
+    assertTrue(changes, changes.contains("<span class=\"add\">small</span>"));
     assertTrue(read(new File(dir, "additions/Report_add_only.html")).contains("fresh"));
     assertFalse(read(new File(dir, "Report_deprecation_only.html")).contains("gone"));
-    assertTrue(read(new File(dir, "Report_all.html")).contains("fresh"));
+    String all = read(new File(dir, "Report_all.html"));
+    assertTrue(all, all.contains("fresh") && all.contains("renamed to <b>gw.api.Statement</b>"));
+    // A method that the renamed type kept is no addition.
+    assertFalse(all, all.contains("settle"));
     assertTrue(read(new File(dir, "index.html")).contains("reportFrame"));
     assertTrue(new File(dir, "Html.xslt").isFile() && new File(dir, "upgradediff_report_overview.html").isFile());
     assertTrue(read(new File(_tmp.getRoot(), "upgradediff_report_list.html")).contains("target=\"reportFrame\">CC all"));
+  }
+
+  @Test
+  public void followsATypeRenamedTwiceInModeAll() throws Exception {
+    File apidiffs = write(_tmp.newFile(), "rename gw.api.A gw.api.B\ncc2.0.0\n\nrename gw.api.B gw.api.C\ncc3.0.0\n\n");
+    APIDumpFile v1 = load(dump("cc", "1.0.0", "9.0.0", type("gw.api.A", method("settle", "void"))));
+    APIDumpFile v2 = load(dump("cc", "2.0.0", "9.0.0", type("gw.api.B", method("settle", "void"))));
+    APIDumpFile v3 = load(dump("cc", "3.0.0", "9.0.0", type("gw.api.C", method("settle", "void"))));
+    ApiDiffReport report = new ApiDiffReport("Upgrade of {0} from {1} to {2}", "CC");
+    report.setApp("cc");
+    report.setFromBaseDump(v1);
+    report.setToBaseDump(v3);
+    report.setApiDiffs(Collections.singletonList(new APIDiffFile(TFileFactory.file(apidiffs))));
+    report.setReportMode(ReportMode.ALL);
+    report.generateAll(Lists.newArrayList(v1, v2, v3));
+    ReportUtil.writeReport(report, _tmp.getRoot());
+
+    assertTrue(read(new File(_tmp.getRoot(), "Report_all.html")).contains("renamed to <b>gw.api.C</b>"));
   }
 }

@@ -51,6 +51,9 @@ public class ProductReportGeneratorTest {
     String text = _out.toString();
     assertTrue(text, text.contains("gw.api.contact.Contact\n  + method addPhoneNumber(java.lang.String)"));
     assertTrue(text, text.contains("gw.api.contact.ContactBook (new type)"));
+    // A new property is printed once, as a property, and not again as its accessor methods.
+    assertTrue(text, text.contains("+ property PhoneNumbers"));
+    assertFalse(text, text.contains("PhoneNumbers()"));
   }
 
   @Test

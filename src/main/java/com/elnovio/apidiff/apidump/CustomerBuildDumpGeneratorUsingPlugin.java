@@ -54,8 +54,8 @@ public abstract class CustomerBuildDumpGeneratorUsingPlugin implements CustomerB
       }
     } finally {
       UpgradeDiffLogger.TEST.info("Undo the configuration changes.");
-      // Changes are undone in the order they were added, not in reverse.
-      for (ConfigurationChange change : changes) {
+      // Changes are undone in reverse, so a file changed twice gets back its first backup last.
+      for (ConfigurationChange change : Lists.reverse(changes)) {
         change.undo();
       }
     }

@@ -21,7 +21,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Dumps of the stand-in customer installations, on the packaged tool jar.
+ * Dumps of the stand-in customer installations, on the packaged tool jar in a folder whose name
+ * has a space.
  */
 public class APIDumpUtilIT {
   @Rule
@@ -65,11 +66,11 @@ public class APIDumpUtilIT {
     return new String[] {read(build), String.join(",", registry)};
   }
 
-  private File dumpOf(String layout) throws Exception {
+  private File dumpOf(String layout, String mem) throws Exception {
     File installation = installation(layout, "none");
     String[] before = snapshot(installation);
     File out = new File(_tmp.getRoot(), layout + "-dump.xml");
-    APIDumpUtil.dumpInstallation("cc", installation, out, null);
+    APIDumpUtil.dumpInstallation("cc", installation, out, mem);
     assertArrayEquals(before, snapshot(installation));
     return out;
   }
@@ -82,17 +83,17 @@ public class APIDumpUtilIT {
 
   @Test
   public void dumpsAFerriteInstallation() throws Exception {
-    assertDumpOfTheInstallation(dumpOf("ferrite"));
+    assertDumpOfTheInstallation(dumpOf("ferrite", "1g"));
   }
 
   @Test
   public void dumpsAnEmeraldInstallation() throws Exception {
-    assertDumpOfTheInstallation(dumpOf("emerald"));
+    assertDumpOfTheInstallation(dumpOf("emerald", null));
   }
 
   @Test
   public void dumpsAPreEmeraldInstallation() throws Exception {
-    assertDumpOfTheInstallation(dumpOf("preemerald"));
+    assertDumpOfTheInstallation(dumpOf("preemerald", null));
   }
 
   @Test

@@ -15,6 +15,7 @@ import com.elnovio.apidiff.util.CmdLineUtil;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.util.List;
 
 /**
@@ -79,7 +80,7 @@ public class EmeraldCustomerBuildDumpGenerator extends CustomerBuildDumpGenerato
     UpgradeDiffLogger.TEST.info("Prepare the repository");
     // The location of the jar holding InternalJavaDumpGenerator. It must be a jar because it is
     // copied into the repository as an artifact.
-    String selfPath = InternalJavaDumpGenerator.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+    String selfPath = URLDecoder.decode(InternalJavaDumpGenerator.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
     if (!selfPath.endsWith(".jar")) {
       throw new IllegalArgumentException("'" + selfPath + "' is not a jar file and cannot be added to the customer build repository");
     }

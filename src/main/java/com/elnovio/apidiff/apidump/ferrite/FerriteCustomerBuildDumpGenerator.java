@@ -12,6 +12,7 @@ import com.elnovio.apidiff.util.CmdLineUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.List;
 
 /**
@@ -74,7 +75,7 @@ public class FerriteCustomerBuildDumpGenerator extends CustomerBuildDumpGenerato
   @Override
   protected void addUpgradeDiffToServerClasspath(List<ConfigurationChange> changes, File installationDir) throws IOException {
     UpgradeDiffLogger.TEST.info("Prepare the repository");
-    String selfPath = InternalJavaDumpGenerator.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+    String selfPath = URLDecoder.decode(InternalJavaDumpGenerator.class.getProtectionDomain().getCodeSource().getLocation().getPath(), "UTF-8");
     if (!selfPath.endsWith(".jar")) {
       throw new IllegalArgumentException("'" + selfPath + "' is not a jar file and cannot be added to the customer build repository");
     }

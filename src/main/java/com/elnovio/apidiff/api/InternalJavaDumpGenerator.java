@@ -113,7 +113,7 @@ public class InternalJavaDumpGenerator {
     long deadline = System.currentTimeMillis() + timeoutMinutes * 60 * 1000;
     while (true) {
       // The process is checked before the file, so a status written just before it ended counts.
-      boolean ended = process != null && hasEnded(process);
+      boolean ended = process != null && !process.isAlive();
       if (statusFile.length() > 0) {
         String status = Files.toString(statusFile, Charsets.UTF_8).trim();
         if (status.equals(SUCCESS)) {
@@ -128,15 +128,6 @@ public class InternalJavaDumpGenerator {
         throw new IllegalStateException("No API dump status in " + statusFile + " after " + timeoutMinutes + " minutes");
       }
       Thread.sleep(POLL_MILLIS);
-    }
-  }
-
-  private static boolean hasEnded(Process process) {
-    try {
-      process.exitValue();
-      return true;
-    } catch (IllegalThreadStateException e) {
-      return false;
     }
   }
 

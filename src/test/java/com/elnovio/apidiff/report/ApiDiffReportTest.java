@@ -22,10 +22,12 @@ public class ApiDiffReportTest {
   @Rule
   public TemporaryFolder _tmp = new TemporaryFolder();
 
-  private ApiDiffReport report(ReportMode mode, APIDumpFile from, APIDumpFile to) throws Exception {
-    File apidiffs = write(_tmp.newFile(), "rename gw.api.Foo:Old gw.api.Foo:New\ncc2.0.0\n\n"
-        + "rename gw.api.Bill gw.api.Statement\ncc2.0.0\n\n"
-        + "remove gw.api.Foo:gone()\ncc2.0.0\nUse bar instead.\n");
+  private static final String APIDIFFS = "rename gw.api.Foo:Old gw.api.Foo:New\ncc2.0.0\n\n"
+      + "rename gw.api.Bill gw.api.Statement\ncc2.0.0\n\n"
+      + "remove gw.api.Foo:gone()\ncc2.0.0\nUse bar instead.\n";
+
+  private ApiDiffReport report(ReportMode mode, APIDumpFile from, APIDumpFile to, String apidiffsText) throws Exception {
+    File apidiffs = write(_tmp.newFile(), apidiffsText);
     ApiDiffReport report = new ApiDiffReport("Upgrade of {0} from {1} to {2}", "CC");
     report.setApp("cc");
     report.setFromBaseDump(from);
@@ -48,11 +50,11 @@ public class ApiDiffReportTest {
     File dir = new File(_tmp.getRoot(), ReportUtil.outputPath("CC", new Version("1.0.0"), new Version("2.0.0")));
 
     for (ReportMode mode : ReportMode.values()) {
-      ApiDiffReport report = report(mode, from, to);
+      ApiDiffReport report = report(mode, from, to, APIDIFFS);
       report.generateAll(Lists.newArrayList(from, to));
       ReportUtil.writeReport(report, dir);
     }
-    ApiDiffReport additions = report(ReportMode.ADD_ONLY, from, to);
+    ApiDiffReport additions = report(ReportMode.ADD_ONLY, from, to, APIDIFFS);
     additions.generateAdditions(Lists.newArrayList(from, to));
     ReportUtil.writeReport(additions, new File(dir, "additions"));
     ReportUtil.writeLinkFile(ImmutableMap.of("CC/Report_all.html", "CC all"), _tmp.getRoot());
@@ -77,16 +79,10 @@ public class ApiDiffReportTest {
 
   @Test
   public void followsATypeRenamedTwiceInModeAll() throws Exception {
-    File apidiffs = write(_tmp.newFile(), "rename gw.api.A gw.api.B\ncc2.0.0\n\nrename gw.api.B gw.api.C\ncc3.0.0\n\n");
     APIDumpFile v1 = load(dump("cc", "1.0.0", "9.0.0", type("gw.api.A", method("settle", "void"))));
     APIDumpFile v2 = load(dump("cc", "2.0.0", "9.0.0", type("gw.api.B", method("settle", "void"))));
     APIDumpFile v3 = load(dump("cc", "3.0.0", "9.0.0", type("gw.api.C", method("settle", "void"))));
-    ApiDiffReport report = new ApiDiffReport("Upgrade of {0} from {1} to {2}", "CC");
-    report.setApp("cc");
-    report.setFromBaseDump(v1);
-    report.setToBaseDump(v3);
-    report.setApiDiffs(Collections.singletonList(new APIDiffFile(TFileFactory.file(apidiffs))));
-    report.setReportMode(ReportMode.ALL);
+    ApiDiffReport report = report(ReportMode.ALL, v1, v3, "rename gw.api.A gw.api.B\ncc2.0.0\n\nrename gw.api.B gw.api.C\ncc3.0.0\n\n");
     report.generateAll(Lists.newArrayList(v1, v2, v3));
     ReportUtil.writeReport(report, _tmp.getRoot());
 

@@ -407,7 +407,7 @@ public class APIBreaks {
   }
 
   private List<CheckedVersion> detectVersions(Map<String, Version> branchVersionByProduct, String branch) throws Exception {
-    Preconditions.checkNotNull(Boolean.valueOf(branchVersionByProduct.isEmpty()), "Current branch version is not specified!");
+    Preconditions.checkArgument(!branchVersionByProduct.isEmpty(), "Current branch version is not specified!");
     Preconditions.checkNotNull(branch, "Current branch name is not specified!");
 
     Ordering<Releases.VersionInfo> versionComparator = Ordering.from(new Comparator<Releases.VersionInfo>() {

@@ -61,8 +61,9 @@ public class APIDumpFileZip {
   public List<Version> getDumpIdVersions() throws TIoException {
     List<Version> versions = Lists.newArrayList();
     // Only the first line counts. It holds comma-separated versions, so "1.0,1.1" gives two
-    // versions in that order.
-    for (String version : getFirstLine(_zipFactory.dir("/").file("order.txt")).split(",")) {
+    // versions in that order. An empty order.txt lists none.
+    String order = getFirstLine(_zipFactory.dir("/").file("order.txt"));
+    for (String version : order == null ? new String[0] : order.split(",")) {
       versions.add(new Version(version));
     }
 
@@ -74,9 +75,7 @@ public class APIDumpFileZip {
     orderFile.read(new InputProcessor() {
       public void process(InputManager inputManager) throws IOException {
         BufferedReader reader = inputManager.bufferedReader();
-        if (reader.ready()) {
-          firstLine[0] = reader.readLine();
-        }
+        firstLine[0] = reader.readLine();
       }
     });
     return firstLine[0];

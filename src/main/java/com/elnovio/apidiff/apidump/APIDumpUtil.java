@@ -30,8 +30,8 @@ public class APIDumpUtil {
     // ignored.
     File tempDir = Files.createTempDir();
     UpgradeDiffLogger.TEST.info("apidump: unzipping to " + tempDir);
-    ZipUtil.unzip(distFile, tempDir);
     try {
+      ZipUtil.unzip(distFile, tempDir);
       dumpInstallation(productCode, tempDir, outputFile, mem);
     } finally {
       try {

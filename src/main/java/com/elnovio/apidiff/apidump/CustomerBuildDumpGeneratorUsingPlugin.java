@@ -170,13 +170,12 @@ public abstract class CustomerBuildDumpGeneratorUsingPlugin implements CustomerB
         throw new IOException("Unable to create " + parent);
       }
     }
-    //noinspection UnstableApiUsage
-    Files.copy(inputSupplier, file);
     // It's final so it can be used in the ConfigurationChange implementation.
     final File finalBackupFile = backupFile;
     // The undo deletes the written file, then moves the backup back if there was one. A file that
     // did not exist before is simply removed. Failures are logged, not thrown, so the rest of the
-    // undo list still runs.
+    // undo list still runs. It is registered before the copy, so a copy that fails partway is
+    // undone too.
     changes.add(new ConfigurationChange() {
       public void undo() {
         UpgradeDiffLogger.TEST.info("Delete file: {}", file);
@@ -194,6 +193,8 @@ public abstract class CustomerBuildDumpGeneratorUsingPlugin implements CustomerB
         }
       }
     });
+    //noinspection UnstableApiUsage
+    Files.copy(inputSupplier, file);
   }
 
   protected interface ConfigurationChange {

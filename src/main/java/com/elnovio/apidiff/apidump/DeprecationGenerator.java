@@ -82,10 +82,9 @@ public class DeprecationGenerator {
   }
 
   /**
-   * A renamed property is recorded without checking its deprecation state. A renamed method is
-   * recorded only when a non-deprecated old method matches the old record and a deprecated new
-   * method matches the new record. Both owning types must resolve in their maps, and a property
-   * key must map to a property record, or the cast fails.
+   * A renamed property or method is recorded only when it was not deprecated under its old name
+   * and is deprecated under its new one. Both owning types must resolve in their maps, both
+   * properties must exist, and a property key must map to a property record, or the cast fails.
    */
   void populateDeprecatedFeatureRenames(final Map<SimpleBasicTypeRecord, APIBasicTypeRecord> oldTypes, final Map<SimpleBasicTypeRecord, APIBasicTypeRecord> newTypes) {
     for (final Map.Entry<SimpleOwnedRecord, SimpleOwnedRecord> kv : _ownedRecordRenames.entrySet()) {
@@ -96,10 +95,13 @@ public class DeprecationGenerator {
 
       if (oldRecord instanceof SimplePropertyRecord) {
         SimplePropertyRecord newPropRecord = (SimplePropertyRecord) newRecord;
+        APIPropertyRecord oldProperty = oldType.getProperty(((SimplePropertyRecord) oldRecord).getName());
         APIPropertyRecord newProperty = newType.getProperty(newPropRecord.getName());
-        _deprecatedFeatures.put(newType.genSimple(),
-            new PropertyChangeWithSignature(new PropertySignature(newProperty.getName()),
-                new OwnedFeatureDeprecate.PropertyDeprecate()));
+        if (!oldProperty.isDeprecated() && newProperty.isDeprecated()) {
+          _deprecatedFeatures.put(newType.genSimple(),
+              new PropertyChangeWithSignature(new PropertySignature(newProperty.getName()),
+                  new OwnedFeatureDeprecate.PropertyDeprecate()));
+        }
       }
       else if (oldRecord instanceof SimpleMethodRecord) {
         // Iterables.filter is lazy, so these predicates run only when the views are iterated

@@ -3,9 +3,11 @@ package com.elnovio.apidiff.file;
 import com.elnovio.apidiff.logging.UpgradeDiffLogger;
 import com.elnovio.apidiff.records.APIDiff;
 import com.elnovio.apidiff.records.APIDiffBuilder;
+import com.elnovio.apidiff.shaded.com.google.common.base.Charsets;
 import com.elnovio.apidiff.shaded.com.google.common.base.Predicate;
 import com.elnovio.apidiff.shaded.com.google.common.collect.Iterables;
 import com.elnovio.apidiff.shaded.com.google.common.collect.Lists;
+import com.elnovio.apidiff.shaded.com.google.common.io.ByteStreams;
 import com.elnovio.apidiff.shaded.net.sf.cotta.TFile;
 import com.elnovio.apidiff.util.FileUtil;
 import com.elnovio.apidiff.util.P4Util;
@@ -14,9 +16,10 @@ import com.elnovio.apidiff.version.ProductVersion;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.LineNumberReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -50,8 +53,12 @@ public class APIDiffFile implements Iterable<APIDiff> {
   }
 
   protected void parseApiDiffs() throws IOException {
-    // Input is always read as UTF-8, whatever the platform default is.
-    Reader in = new InputStreamReader(_sourceFile.inputStream(), "UTF-8");
+    // Input is always read as UTF-8, whatever the platform default is. The file is read whole and
+    // closed before parsing.
+    Reader in;
+    try (InputStream stream = _sourceFile.inputStream()) {
+      in = new StringReader(new String(ByteStreams.toByteArray(stream), Charsets.UTF_8));
+    }
 
     LineNumberReader reader = new LineNumberReader(new BufferedReader(in));
 

@@ -315,10 +315,12 @@ public class ApiDiffReport {
       methods.add(new MethodSignature("is" + base, new ArrayList<ISimpleTypeRecord>()));
       methods.add(new MethodSignature("set" + base, Arrays.asList(prop.getType().genSimple())));
 
-      // Drop methods that already have a change recorded for this type
+      // Drop methods that the base type never had, and those that already have a change recorded
+      // for this type
       Iterator<MethodSignature> iter = methods.iterator();
       while (iter.hasNext()) {
-        if (existingMethods.contains(iter.next())) {
+        MethodSignature method = iter.next();
+        if (existingMethods.contains(method) || !methodStillExists(method, from)) {
           iter.remove();
         }
       }

@@ -83,6 +83,8 @@ public class ApiDiffXmlGenerator extends ApiDiffGeneratorBase {
   	
   	xml.writeEndElement();
   	xml.writeEndDocument();
+  	// The writer may buffer, so it is flushed before the string is read.
+  	xml.flush();
   	
   	return out.toString();
   }

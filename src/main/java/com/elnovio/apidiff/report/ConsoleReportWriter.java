@@ -46,8 +46,9 @@ public class ConsoleReportWriter extends NestedDecoratorBase {
       reports.remove();
       TransformerFactory tFactory = TransformerFactory.newInstance();
       
-      // The stylesheet is loaded from ApiDiffReport's package on the classpath.
-      Transformer trans = tFactory.newTransformer(new StreamSource(ApiDiffReport.class.getResourceAsStream("SpitAdditionsInText.xslt")));
+      // The stylesheet is loaded from ApiDiffReport's package on the classpath, by its URL, so the
+      // transformer closes what it opens.
+      Transformer trans = tFactory.newTransformer(new StreamSource(ApiDiffReport.class.getResource("SpitAdditionsInText.xslt").toString()));
       StringWriter writeReport = new StringWriter();
       trans.transform(new StreamSource (new StringReader(xml)), new StreamResult(writeReport));
 			_out.println(writeReport.toString());

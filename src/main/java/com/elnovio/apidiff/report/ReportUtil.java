@@ -14,6 +14,7 @@ import com.elnovio.apidiff.shaded.com.google.common.io.ByteStreams;
 import com.elnovio.apidiff.shaded.com.google.common.io.CharStreams;
 import com.elnovio.apidiff.shaded.com.google.common.io.Closeables;
 import com.elnovio.apidiff.shaded.com.google.common.io.Files;
+import com.elnovio.apidiff.shaded.com.google.common.io.Resources;
 import com.elnovio.apidiff.util.P4BranchInfo;
 import com.elnovio.apidiff.version.ProductVersion;
 import com.elnovio.apidiff.version.Version;
@@ -134,7 +135,7 @@ public final class ReportUtil {
   private static File writeFile(File destination, String inputFile, String outputFile)
       throws IOException {
     // A relative resource name resolves against the package of ApiDiffReport.
-    final byte[] xslt = ByteStreams.toByteArray(ApiDiffReport.class.getResourceAsStream(inputFile));
+    final byte[] xslt = Resources.toByteArray(ApiDiffReport.class.getResource(inputFile));
     final File writtenFile = new File(destination, outputFile);
     ByteStreams.write(xslt, Files.newOutputStreamSupplier(writtenFile));
     return writtenFile;

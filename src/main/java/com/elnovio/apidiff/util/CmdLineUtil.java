@@ -31,7 +31,8 @@ public class CmdLineUtil
     }
     catch (InterruptedException e)
     {
-      // ignored; the process is destroyed below
+      // the caller sees the interrupt; the process is destroyed below
+      Thread.currentThread().interrupt();
     }
     process.destroy();
   }

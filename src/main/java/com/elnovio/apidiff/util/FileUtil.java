@@ -167,6 +167,7 @@ public class FileUtil
         JarEntry entry = jar.getNextJarEntry();
         if (entry == null)
         {
+          jar.close();
           throw new IllegalArgumentException("Cannot extract JAR " + input + " contents!");
         }
         return jar;
@@ -203,15 +204,15 @@ public class FileUtil
     {
       return;
     }
-    // The temp copy is newly created and so writable; the original is deleted and the copy renamed
-    // into its place.
+    // The temp copy is newly created and so writable; the original is deleted and the copy moved
+    // into its place, by a copy where the temp folder is on another file system.
     File writableFile = File.createTempFile( "gwfileutil", "writable" );
     ByteStreams.copy(Files.newInputStreamSupplier(file), Files.newOutputStreamSupplier(writableFile));
     if (!file.delete())
     {
       throw new IllegalStateException("Failed to make file writable: " + file.getPath());
     }
-    writableFile.renameTo(file);
+    Files.move(writableFile, file);
   }
 
   private static InputSupplier<InputStream> retrieve(final URL url)
@@ -256,11 +257,12 @@ public class FileUtil
    */
   public static void deleteRecursive(File f) throws IOException
   {
-    // Children go first because File.delete() fails on non-empty directories; failures are
-    // printed, not thrown.
-    if (f.isDirectory())
+    // Children go first because File.delete() fails on non-empty directories; failures, a folder
+    // that cannot be listed among them, are printed, not thrown.
+    File[] children = f.listFiles();
+    if (children != null)
     {
-      for (File c : f.listFiles())
+      for (File c : children)
       {
         deleteRecursive(c);
       }

@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.Properties;
 
@@ -97,7 +98,10 @@ public class P4BranchInfo
     {
       InputSupplier<InputStream> input = FileUtil.retrieveContents(depotPath);
       file = TFileFactory.inMemory().file(depotPath);
-      ByteStreams.copy(input, file.outputStream(OutputMode.OVERWRITE));
+      try (OutputStream out = file.outputStream(OutputMode.OVERWRITE))
+      {
+        ByteStreams.copy(input, out);
+      }
     }
 
     return new APIDiffFile(file, ignoreBranchVersions);

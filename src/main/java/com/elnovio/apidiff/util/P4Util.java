@@ -275,26 +275,32 @@ public class P4Util {
    * appears. Any other stderr text throws.
    */
   public static String perforceHeadRevision(String file) throws IOException {
-    Process proc = Runtime.getRuntime().exec("p4 fstat " + file);
-    String errors = CharStreams.toString(
-        new InputStreamReader(proc.getErrorStream(), "UTF-8"));
-    if(errors.length() == 0) {
-      String prefix = "... perforceHeadRevision ";
-      List<String> lines = CharStreams.readLines(new InputStreamReader(proc.getInputStream(),
-          "UTF-8"));
-      for(String line : lines) {
-        if(line.startsWith(prefix)) {
-          return line.substring(prefix.length()).trim();
+    // The path is one argument, so a path with a space stays whole.
+    Process proc = Runtime.getRuntime().exec(new String[] {"p4", "fstat", file});
+    try {
+      String errors = CharStreams.toString(
+          new InputStreamReader(proc.getErrorStream(), "UTF-8"));
+      if(errors.length() == 0) {
+        String prefix = "... perforceHeadRevision ";
+        List<String> lines = CharStreams.readLines(new InputStreamReader(proc.getInputStream(),
+            "UTF-8"));
+        for(String line : lines) {
+          if(line.startsWith(prefix)) {
+            return line.substring(prefix.length()).trim();
+          }
+        }
+      } else {
+        String noSuchFile = "no such file";
+        if(errors.contains(noSuchFile)) {
+          return null;
+        } else {
+          throw new IOException("Perforce errors: " + errors);
         }
       }
-    } else {
-      String noSuchFile = "no such file";
-      if(errors.contains(noSuchFile)) {
-        return null;
-      } else {
-        throw new IOException("Perforce errors: " + errors);
-      }
+      return null;
+    } finally {
+      // This also closes the process's streams.
+      proc.destroy();
     }
-    return null;
   }
 }

@@ -6,15 +6,20 @@ import static org.junit.Assert.*;
 import com.elnovio.apidiff.features.simple.SimpleBasicTypeRecord;
 import com.elnovio.apidiff.features.simple.SimpleMethodRecord;
 import com.elnovio.apidiff.util.FileUtil;
+import com.elnovio.apidiff.shaded.com.google.common.io.ByteStreams;
 import com.elnovio.apidiff.shaded.com.google.common.io.Files;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,6 +99,29 @@ public class APIDumpUtilIT {
   @Test
   public void dumpsAPreEmeraldInstallation() throws Exception {
     assertDumpOfTheInstallation(dumpOf("preemerald", null));
+  }
+
+  @Test
+  public void dumpsAPreEmeraldInstallationWhoseDatabaseTypesLackH2() throws Exception {
+    File installation = installation("preemerald", "product-runtime");
+    File source = write(new File(_tmp.newFolder("src"), "com/elnovio/pl/system/server/config/DbConfigType.java"),
+        "package com.elnovio.pl.system.server.config; public enum DbConfigType { oracle }");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.getPath()));
+    File runtime = new File(System.getProperty("installationLib")).listFiles((dir, name) -> name.startsWith("product-runtime"))[0];
+    try (ZipFile in = new ZipFile(runtime);
+         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(installation, "lib/runtime.jar")))) {
+      for (ZipEntry entry : Collections.list(in.entries())) {
+        out.putNextEntry(new ZipEntry(entry.getName()));
+        if (entry.getName().endsWith("/DbConfigType.class")) {
+          Files.copy(new File(source.getParentFile(), "DbConfigType.class"), out);
+        } else {
+          ByteStreams.copy(in.getInputStream(entry), out);
+        }
+      }
+    }
+    File dump = new File(_tmp.getRoot(), "dump.xml");
+    APIDumpUtil.dumpInstallation("cc", installation, dump, null);
+    assertDumpOfTheInstallation(dump);
   }
 
   @Test

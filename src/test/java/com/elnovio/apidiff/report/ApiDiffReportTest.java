@@ -63,6 +63,8 @@ public class ApiDiffReportTest {
     assertTrue(changes, changes.contains("Upgrade of CC from 1.0.0 to 2.0.0"));
     assertTrue(changes, changes.contains("gone") && changes.contains("Use bar instead."));
     assertTrue(changes, changes.contains("renamed to property") && changes.contains("New"));
+    // The removed property's getters go with it, but Foo never had a setter.
+    assertTrue(changes, changes.contains("getOld") && !changes.contains("setOld"));
     assertTrue(changes, changes.contains("<span class=\"remove\">big</span>"));
     // In the To row the changed word is new text, not struck through.
     assertTrue(changes, changes.contains("<span class=\"add\">small</span>"));
@@ -72,6 +74,8 @@ public class ApiDiffReportTest {
     assertTrue(all, all.contains("fresh") && all.contains("renamed to <b>gw.api.Statement</b>"));
     // A method that the renamed type kept is no addition.
     assertFalse(all, all.contains("settle"));
+    // The renamed property is not deprecated in the new dump.
+    assertFalse(all, all.contains("<td>deprecated</td>"));
     assertTrue(read(new File(dir, "index.html")).contains("reportFrame"));
     assertTrue(new File(dir, "Html.xslt").isFile() && new File(dir, "upgradediff_report_overview.html").isFile());
     assertTrue(read(new File(_tmp.getRoot(), "upgradediff_report_list.html")).contains("target=\"reportFrame\">CC all"));

@@ -54,6 +54,11 @@ public class P4DepotTest {
   }
 
   @Test
+  public void readsTheHeadRevisionOfAPathWithASpace() throws Exception {
+    assertEquals("1", P4Util.perforceHeadRevision(write(new File(_depot, "a dir/file.txt"), "x").getPath()));
+  }
+
+  @Test
   public void checksBreakageWithTheDefaultConfigAndRepository() throws Exception {
     write(new File(_depot, "tools/apidiff/etc/basedumpMap.xml"), config("main", null, "cc:1.0.0:9.0.0"));
     saveDump(REPOSITORY, "cc", "1.0.0", dump("cc", "1.0.0", "9.0.0", FOO));

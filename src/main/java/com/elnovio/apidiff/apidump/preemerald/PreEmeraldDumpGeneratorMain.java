@@ -8,6 +8,7 @@ import com.elnovio.apidiff.shaded.com.google.common.io.Files;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -182,20 +183,21 @@ public class PreEmeraldDumpGeneratorMain {
 
     /**
      * DbConfigType is checked first. DatabaseDbtypeType is tried only when the first lookup fails
-     * with something other than IllegalArgumentException.
+     * with something other than valueOf's own IllegalArgumentException, which the reflective call
+     * wraps in an InvocationTargetException.
      */
     private boolean h2Supported() throws Exception {
         try {
             invoke("com.elnovio.pl.system.server.config.DbConfigType", "valueOf", "h2");
             return true;
-        } catch (IllegalArgumentException ex) {
+        } catch (InvocationTargetException ex) {
             return false;
         } catch (Exception ex) {
             // fall back to the other database type enum
             try {
                 invoke("com.elnovio.pl.system.server.config.types.DatabaseDbtypeType", "valueOf", "h2");
                 return true;
-            } catch (IllegalArgumentException ex2) {
+            } catch (InvocationTargetException ex2) {
                 return false;
             }
         }

@@ -88,10 +88,11 @@ public abstract class APIOwnedRecord {
 
   public boolean isTypeBackwardCompatibleWithOldType(APIOwnedRecord otherOwnedRecord, DiffEnvironment env) {
     
-    // An unreadable old type is logged and counted as compatible, not as a break.
-    if (otherOwnedRecord._type == null) {
-      UpgradeDiffLogger.TEST.warn("Could not read type of " + otherOwnedRecord._owningType.getName() + ":"
-              + otherOwnedRecord._name);
+    // An unreadable old or new type is logged and counted as compatible, not as a break.
+    APIOwnedRecord unreadable = _type == null ? this : otherOwnedRecord;
+    if (unreadable._type == null) {
+      UpgradeDiffLogger.TEST.warn("Could not read type of " + unreadable._owningType.getName() + ":"
+              + unreadable._name);
       return true;
     }
     
@@ -117,9 +118,10 @@ public abstract class APIOwnedRecord {
 
   public boolean isTypeForwardCompatibleWithNewType(APIOwnedRecord otherOwnedRecord, DiffEnvironment env) {
 
-    if (otherOwnedRecord.getType() == null) {
-      UpgradeDiffLogger.TEST.warn("Could not read type of " + otherOwnedRecord._owningType.getName() + ":"
-              + otherOwnedRecord._name);
+    APIOwnedRecord unreadable = getType() == null ? this : otherOwnedRecord;
+    if (unreadable.getType() == null) {
+      UpgradeDiffLogger.TEST.warn("Could not read type of " + unreadable._owningType.getName() + ":"
+              + unreadable._name);
       return true;
     }
 

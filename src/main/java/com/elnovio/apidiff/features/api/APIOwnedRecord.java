@@ -89,10 +89,7 @@ public abstract class APIOwnedRecord {
   public boolean isTypeBackwardCompatibleWithOldType(APIOwnedRecord otherOwnedRecord, DiffEnvironment env) {
     
     // An unreadable old or new type is logged and counted as compatible, not as a break.
-    APIOwnedRecord unreadable = _type == null ? this : otherOwnedRecord;
-    if (unreadable._type == null) {
-      UpgradeDiffLogger.TEST.warn("Could not read type of " + unreadable._owningType.getName() + ":"
-              + unreadable._name);
+    if (hasUnreadableType(otherOwnedRecord)) {
       return true;
     }
     
@@ -118,10 +115,7 @@ public abstract class APIOwnedRecord {
 
   public boolean isTypeForwardCompatibleWithNewType(APIOwnedRecord otherOwnedRecord, DiffEnvironment env) {
 
-    APIOwnedRecord unreadable = getType() == null ? this : otherOwnedRecord;
-    if (unreadable.getType() == null) {
-      UpgradeDiffLogger.TEST.warn("Could not read type of " + unreadable._owningType.getName() + ":"
-              + unreadable._name);
+    if (hasUnreadableType(otherOwnedRecord)) {
       return true;
     }
 
@@ -140,6 +134,19 @@ public abstract class APIOwnedRecord {
     }
     return compatible;
         
+  }
+
+  /**
+   * Logs and returns true when the type of this record or of the other one could not be read.
+   */
+  private boolean hasUnreadableType(APIOwnedRecord otherOwnedRecord) {
+    APIOwnedRecord unreadable = _type == null ? this : otherOwnedRecord;
+    if (unreadable._type == null) {
+      UpgradeDiffLogger.TEST.warn("Could not read type of " + unreadable._owningType.getName() + ":"
+              + unreadable._name);
+      return true;
+    }
+    return false;
   }
 
   /**

@@ -27,14 +27,10 @@ public class ApiAdditionsReportGenerator {
 
     ReportConfiguration configuration = new ReportConfiguration();
     Version fromVersion, toVersion;
-    String appCode;
     APIDumpRepository repository;
     ConfigMap config = null;
-    String from = fromVersionOpt;
-    String to = toVersionOpt;
-    fromVersion = from == null ? null : new Version(from);
-    toVersion = to == null ? null : new Version(to);
-    appCode = appCodeOpt ;
+    fromVersion = fromVersionOpt == null ? null : new Version(fromVersionOpt);
+    toVersion = toVersionOpt == null ? null : new Version(toVersionOpt);
     repository = APIDumpRepositoryFactory.getFactory(repositoryOpt);
     // Any checked failure from the config lookup is rethrown wrapped in a RuntimeException, so
     // callers need no checked exception handling.
@@ -46,7 +42,7 @@ public class ApiAdditionsReportGenerator {
 
     // An empty map rather than null, so overrides can be read without a null check.
     configuration.setOverrides(Collections.<String, String>emptyMap());
-    configuration.setAppCode(appCode);
+    configuration.setAppCode(appCodeOpt);
     configuration.setFromVersion(fromVersion);
     configuration.setToVersion(toVersion);
     configuration.setRepository(repository);

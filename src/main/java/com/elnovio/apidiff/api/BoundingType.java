@@ -51,7 +51,7 @@ class BoundingType {
           ZeroOrMore(
               "& ", Type(), and.get().add(pop())
           ),
-          ((Type) peek()).add(and.get())
+          peek().add(and.get())
       );
     }
 

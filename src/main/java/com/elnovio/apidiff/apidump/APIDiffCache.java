@@ -55,8 +55,7 @@ public class APIDiffCache {
    * Null when no rename produced this feature.
    */
   public APIDiffNode getDiffForRecordBackward(ISimplePrimaryRecord feature) {
-    APIDiffNode top = _recordToRename.get(feature);
-    return top;
+    return _recordToRename.get(feature);
   }
 
   public Collection<APIDiffNode> allDiffNodes() {

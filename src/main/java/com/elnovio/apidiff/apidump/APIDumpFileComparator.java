@@ -138,8 +138,7 @@ public class APIDumpFileComparator {
     });
 
     // Missing owned records whose parent owner records already have diffs are covered by those diffs.
-    for (Iterator iterator = ImmutableList.copyOf(missingOwnedRecords).iterator(); iterator.hasNext(); ) {
-      SimpleOwnedRecord simpleCheckingRecord = (SimpleOwnedRecord) iterator.next();
+    for (SimpleOwnedRecord simpleCheckingRecord : ImmutableList.copyOf(missingOwnedRecords)) {
       // Relies on every missing owned record being a key of the old owned records.
       APIOwnedRecord checkingRecord = context._oldOwnedRecords.get(simpleCheckingRecord);
       Collection<? extends APIOwnedRecord> parentRecords = checkingRecord.getRecordsForParentOwner();

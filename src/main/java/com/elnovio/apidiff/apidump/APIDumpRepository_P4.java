@@ -66,7 +66,7 @@ public class APIDumpRepository_P4 implements APIDumpRepository {
       try {
         P4Util p4 = new P4Util();
         // open the file for add in Perforce, then write to its local path
-        new P4Util().p4Create("-t", "ubinary", path);
+        p4.p4Create("-t", "ubinary", path);
         // The open for add comes first, so that the local file the depot path maps to can then be
         // written.
         target = new File(p4.localFile(path));

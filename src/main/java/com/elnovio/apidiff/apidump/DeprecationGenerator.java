@@ -146,7 +146,7 @@ public class DeprecationGenerator {
       APIBasicTypeRecord oldType = oldTypes.get(type);
       APIBasicTypeRecord newType = newTypes.get(_typeRenames.get(type));
       if (!oldType.isDeprecated() && newType.isDeprecated()) {
-        _deprecatedTypes.add((new TypeDeprecate(newType.genSimple())));
+        _deprecatedTypes.add(new TypeDeprecate(newType.genSimple()));
       }
     }
   }

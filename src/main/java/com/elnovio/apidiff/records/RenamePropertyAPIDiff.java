@@ -63,10 +63,8 @@ public class RenamePropertyAPIDiff
    */
   public void validate(APIDumpFileComparator.ComparisonContext context)
   {
-    APIOwnedRecord oldOwnedRecord =
-            (APIOwnedRecord) context.getOldOwnedRecords().get(getFeature());
-    APIOwnedRecord newOwnedRecord =
-            (APIOwnedRecord) context.getNewOwnedRecords().get(getRenamedFeature());
+    APIOwnedRecord oldOwnedRecord = context.getOldOwnedRecords().get(getFeature());
+    APIOwnedRecord newOwnedRecord = context.getNewOwnedRecords().get(getRenamedFeature());
 
     verifyRenameDestinationHelper(context.getMapOldToNewTypes(), oldOwnedRecord, newOwnedRecord);
   }

@@ -292,16 +292,15 @@ public class ApiDiffReport {
         continue;
       }
 
-      PropertyChangeWithSignature propChange = change;
-      PropertySignature sig = Preconditions.checkNotNull(propChange.getSignature());
+      PropertySignature sig = Preconditions.checkNotNull(change.getSignature());
 
       String propName = Preconditions.checkNotNull(sig.getName());
 
       APIPropertyRecord prop = null;
       try {
         // checkNotNull throws NullPointerException when the base type lacks the property, and the
-        // catch skips it. A failed cast is not caught.
-        prop = Preconditions.checkNotNull((APIPropertyRecord) from.getProperty(propName), change.getChange() + " Cannot find " + propName + " in list " + from.getProperties() + " for snapshot " + snapshot);
+        // catch skips it.
+        prop = Preconditions.checkNotNull(from.getProperty(propName), change.getChange() + " Cannot find " + propName + " in list " + from.getProperties() + " for snapshot " + snapshot);
       } catch (NullPointerException e) {
         // Skip properties that cannot be found in the base type
         continue;
@@ -343,9 +342,9 @@ public class ApiDiffReport {
         }
 
         // One MethodRemove is shared by all methods generated for this property.
-        MethodRemove copied = new MethodRemove("See property " + propName);
+        MethodRemove removal = new MethodRemove("See property " + propName);
         for (MethodSignature method : methods) {
-          generated.add(new MethodChangeWithSignature(method, copied));
+          generated.add(new MethodChangeWithSignature(method, removal));
         }
       }
     }

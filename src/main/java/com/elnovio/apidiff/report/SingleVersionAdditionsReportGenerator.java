@@ -47,7 +47,7 @@ public class SingleVersionAdditionsReportGenerator
     report.setReportMode(ReportMode.ADD_ONLY);
     
     // The list holds exactly two dumps, from first and then to.
-    report.generateAdditions( Lists.newArrayList(new APIDumpFile[]{baseFrom, baseTo}));
+    report.generateAdditions( Lists.newArrayList(baseFrom, baseTo));
     configuration.addReport(report);
   }
 

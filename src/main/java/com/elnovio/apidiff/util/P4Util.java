@@ -200,9 +200,7 @@ public class P4Util {
     try  {
       String[] args = new String[files.length];
       for (int i = 0; i < files.length; i++) {
-        File file = files[i];
-        String path = file.getCanonicalPath();
-        args[i] = path;
+        args[i] = files[i].getCanonicalPath();
       }
       return performCommand(strCmd, args);
     } catch (IOException e) {

@@ -146,7 +146,7 @@ public class APIBasicTypeRecord extends APIExtendableTypeRecord implements APIPa
     }
     // The supertype comes first, so every parent search below prefers the superclass chain over
     // interfaces.
-    return Iterables.concat(Collections.singleton(APIBasicTypeRecord.this._superType), _interfaces);
+    return Iterables.concat(Collections.singleton(_superType), _interfaces);
   }
 
   public SimpleBasicTypeRecord genSimple() {

@@ -42,7 +42,7 @@ public class APIParameterizedTypeRecord extends APIExtendableTypeRecord {
     // and the type arguments are ignored.
     if( otherType.getClass() != getClass() ) {
       // Just in case we're being compared to a basic type
-      if( ((otherType instanceof APIBasicTypeRecord)) ) {
+      if( otherType instanceof APIBasicTypeRecord ) {
         return _basicType.isSameAsTypeInternal(otherType, env, relationshipType);
       }
       return false;

@@ -94,7 +94,7 @@ public class VersionTypeChangeSnapshot {
     }
 
     public void removeChangesNotInOriginalDump(APIDumpFile dumpFile) {
-        APIBasicTypeRecord basicTypeRecord = (APIBasicTypeRecord) dumpFile.getTypesBySimpleRepresentation().get(_typeSignature);
+        APIBasicTypeRecord basicTypeRecord = dumpFile.getTypesBySimpleRepresentation().get(_typeSignature);
         if (null == basicTypeRecord) {
             // If the type is not in the dump, every feature change and the type change are
             // dropped. The type change becomes null.

@@ -1,5 +1,6 @@
 package com.elnovio.apidiff.api;
 
+import com.elnovio.apidiff.Defaults;
 import com.elnovio.apidiff.ToolVersion;
 import com.elnovio.apidiff.apidump.APIDumpFile;
 import com.elnovio.apidiff.apidump.APIDumpFileComparator;
@@ -77,7 +78,7 @@ public class APIBreaks {
   private boolean _sort = false;
 
   private List<CheckedVersion> _versions;
-  private String _repository = "//depot/tools/apidiff/repository";
+  private String _repository = Defaults.P4_REP_LOCATION;
 
   /**
    * Property defines whether branch versions (versions zero with suffix
@@ -90,7 +91,7 @@ public class APIBreaks {
   private String _prevBranchMainProduct;
 
   public APIBreaks(String product) throws Exception {
-    this(product, "//depot/tools/apidiff/etc/basedumpMap.xml");
+    this(product, Defaults.P4_CONFIG_LOCATION);
   }
 
   public APIBreaks(String product, String config) throws Exception {

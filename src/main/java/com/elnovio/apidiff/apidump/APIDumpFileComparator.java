@@ -359,7 +359,7 @@ public class APIDumpFileComparator {
         @Override
         public boolean apply(APIDiff record) {
           // Also keeps records tied neither to this app nor to the platform product "pl".
-          return record.getAssociatedDump(app) == null && record.getAssociatedDump("pl") == null;
+          return record.getAssociatedDump(app) == null && record.getAssociatedDump(ProductVersion.PL) == null;
         }
       });
 
@@ -654,11 +654,11 @@ public class APIDumpFileComparator {
     private ProductVersion getToDumpId() {
       // The platform product is identified by the platform version of the new dump, which must be
       // present.
-      if (_productId.equals("pl")) {
+      if (_productId.equals(ProductVersion.PL)) {
         if (_toDump.getPlatformVersion() == null) {
           throw new IllegalStateException();
         }
-        return new ProductVersion("pl", _toDump.getPlatformVersion());
+        return new ProductVersion(ProductVersion.PL, _toDump.getPlatformVersion());
       } else {
         return _toDump.getDumpId();
       }

@@ -114,7 +114,7 @@ public abstract class APIDiff<F extends ISimplePrimaryRecord> {
    */
   public ProductVersion getAssociatedDump(APIDumpFile fromDump, APIDumpFile toDump) {
     // First we look for an association to the platform: regardless of the app name ...
-    ProductVersion plVersion = getAssociatedDump("pl");
+    ProductVersion plVersion = getAssociatedDump(ProductVersion.PL);
     if (plVersion != null) {
       if (inRange(plVersion.getVersion(), fromDump.getPlatformVersion(), toDump.getPlatformVersion())) {
         return plVersion;

@@ -97,7 +97,7 @@ public class ApiDiffXmlGenerator extends ApiDiffGeneratorBase {
   	xml.writeAttribute("name", category);
 
   	// Display keys come from _displayKeys and the value diffs rather than from _snapshots.
-  	if (category.equals("Display Keys")) {
+  	if (category.equals(DISPLAY_KEYS)) {
   		addDisplayKeys(xml, category);
   	} else {
   		// Every other category must have a list in _snapshots.

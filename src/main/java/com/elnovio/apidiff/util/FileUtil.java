@@ -49,7 +49,7 @@ public class FileUtil
   public static boolean isPerforcePath(String path)
   {
     // The prefix match is case-sensitive and requires the leading //depot/.
-    return path.startsWith("//depot/");
+    return path.startsWith(Defaults.P4_DEPOT_PREFIX);
   }
 
 

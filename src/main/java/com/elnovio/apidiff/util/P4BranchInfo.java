@@ -1,5 +1,6 @@
 package com.elnovio.apidiff.util;
 
+import com.elnovio.apidiff.Defaults;
 import com.elnovio.apidiff.file.APIDiffFile;
 import com.elnovio.apidiff.logging.UpgradeDiffLogger;
 import com.elnovio.apidiff.shaded.com.google.common.collect.Iterables;
@@ -53,24 +54,24 @@ public class P4BranchInfo
 
   public APIDiffFile loadApplicationDiffs(String app, boolean ignoreBranchVersions) throws IOException
   {
-    String path = _properties.getProperty("apidiff.files.app", "app-@XX@/@XX@-test/apidiff").trim();
+    String path = _properties.getProperty(Defaults.API_DIFF_APP, Defaults.API_DIFF_APP_DEF).trim();
     // Every @XX@ is replaced by app, so "cc" with the default gives
     // app-cc/cc-test/apidiff/apidiffs.txt. app is a regex replacement, so any $ or \ in it is
     // interpreted.
-    path = path.replaceAll("@XX@", app) + '/' + "apidiffs.txt";
+    path = path.replaceAll("@XX@", app) + '/' + Defaults.APIDIFFS_FILE;
     return loadDiff(path, ignoreBranchVersions);
   }
 
   public APIDiffFile loadPlatformDiffs(boolean ignoreBranchVersions) throws IOException
   {
-    String path = _properties.getProperty("apidiff.files.platform", "platform/pl-test/apidiff").trim();
-    path = path + '/' + "apidiffs.txt";
+    String path = _properties.getProperty(Defaults.API_DIFF_PL, Defaults.API_DIFF_PL_DEF).trim();
+    path = path + '/' + Defaults.APIDIFFS_FILE;
     return loadDiff(path, ignoreBranchVersions);
   }
 
   private Properties branchProperties() throws IOException
   {
-    InputSupplier<InputStream> input = FileUtil.retrieveContents(depotPath("branch.properties"));
+    InputSupplier<InputStream> input = FileUtil.retrieveContents(depotPath(Defaults.BRANCH_PROPS));
     byte[] bytes = ByteStreams.toByteArray(input);
     Properties props = new Properties();
     props.load(new ByteArrayInputStream(bytes));
@@ -79,7 +80,7 @@ public class P4BranchInfo
 
   private String depotPath(String path)
   {
-    return "//depot/" + _branch + '/' + path;
+    return Defaults.P4_DEPOT_PREFIX + _branch + '/' + path;
   }
 
   private APIDiffFile loadDiff(String path, boolean ignoreBranchVersions) throws IOException

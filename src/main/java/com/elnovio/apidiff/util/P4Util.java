@@ -1,5 +1,6 @@
 package com.elnovio.apidiff.util;
 
+import com.elnovio.apidiff.Defaults;
 import com.elnovio.apidiff.shaded.com.google.common.base.Joiner;
 import com.elnovio.apidiff.shaded.com.google.common.base.Strings;
 import com.elnovio.apidiff.shaded.com.google.common.io.CharStreams;
@@ -279,12 +280,11 @@ public class P4Util {
       String errors = CharStreams.toString(
           new InputStreamReader(proc.getErrorStream(), "UTF-8"));
       if(errors.length() == 0) {
-        String prefix = "... perforceHeadRevision ";
         List<String> lines = CharStreams.readLines(new InputStreamReader(proc.getInputStream(),
             "UTF-8"));
         for(String line : lines) {
-          if(line.startsWith(prefix)) {
-            return line.substring(prefix.length()).trim();
+          if(line.startsWith(Defaults.P4_HEAD_REV)) {
+            return line.substring(Defaults.P4_HEAD_REV.length()).trim();
           }
         }
       } else {

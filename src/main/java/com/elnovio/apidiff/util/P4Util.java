@@ -86,11 +86,11 @@ public class P4Util {
     if (!file.exists()) {
       throw new ScmAdapterException("File does not exist on disk: " + file.getAbsolutePath());
     }
-    String sbFstat = p4Fstat(file);
+    String fstat = p4Fstat(file);
 
-    if (existsInDepot(sbFstat) && !isDeletedAtHead(sbFstat)) {
+    if (existsInDepot(fstat) && !isDeletedAtHead(fstat)) {
       // Only a delete opened on this exact client path is reverted.
-      if (isActionApplied(sbFstat, file, CMD_DELETE)) {
+      if (isActionApplied(fstat, file, CMD_DELETE)) {
         performCommand(CMD_REVERT, file);
       }
       performCommand(CMD_EDIT, file);
@@ -111,10 +111,10 @@ public class P4Util {
    * True when the fstat output describes this file and shows the given action open, e.g. "...
    * action delete".
    */
-  protected boolean isActionApplied(String sbFstat, File file, String strCmd)
+  protected boolean isActionApplied(String fstat, File file, String strCmd)
     throws ScmAdapterException {
-    return isValidForFile(sbFstat, file) &&
-           sbFstat.contains(FSTAT_ACTION_PREFIX + strCmd);
+    return isValidForFile(fstat, file) &&
+           fstat.contains(FSTAT_ACTION_PREFIX + strCmd);
   }
 
   public String localFile(String path) throws ScmAdapterException {
@@ -126,12 +126,12 @@ public class P4Util {
    * Returns the clientFile value up to the end of its line, or null when there is no clientFile
    * line. On Windows, forward slashes become backslashes so the value compares with File paths.
    */
-  protected String localPath(String sbFstat) {
-    int index = sbFstat.indexOf(FSTAT_CLIENT_FILE_PREFIX);
+  protected String localPath(String fstat) {
+    int index = fstat.indexOf(FSTAT_CLIENT_FILE_PREFIX);
     if (index != -1) {
       int start = index + FSTAT_CLIENT_FILE_PREFIX.length();
-      int end = findEndOfLine(sbFstat, start);
-      String pathFromFstat = sbFstat.substring(start, end);
+      int end = findEndOfLine(fstat, start);
+      String pathFromFstat = fstat.substring(start, end);
       if (File.separatorChar == '\\' && pathFromFstat.indexOf('/') >= 0) {
         pathFromFstat = pathFromFstat.replace('/', '\\');
       }
@@ -141,8 +141,8 @@ public class P4Util {
     }
   }
 
-  protected boolean isValidForFile(String sbFstat, File file) {
-    String localPath = localPath(sbFstat);
+  protected boolean isValidForFile(String fstat, File file) {
+    String localPath = localPath(fstat);
     String absolutePath;
     if (localPath != null) {
       try {
@@ -157,23 +157,23 @@ public class P4Util {
     return false;
   }
 
-  protected boolean isDeletedAtHead(String sbFstat) {
-    return sbFstat.contains(FSTAT_HEADACTION_PREFIX + CMD_DELETE);
+  protected boolean isDeletedAtHead(String fstat) {
+    return fstat.contains(FSTAT_HEADACTION_PREFIX + CMD_DELETE);
   }
 
   /**
    * Any headAction line means the depot has at least one revision, even a deleted one.
    */
-  protected boolean existsInDepot(String sbFstat) {
-    return sbFstat.contains(FSTAT_HEADACTION_PREFIX);
+  protected boolean existsInDepot(String fstat) {
+    return fstat.contains(FSTAT_HEADACTION_PREFIX);
   }
 
-  private boolean isActionAdd(String sbFstat) {
-    return sbFstat.contains(FSTAT_ACTION_PREFIX + CMD_ADD);
+  private boolean isActionAdd(String fstat) {
+    return fstat.contains(FSTAT_ACTION_PREFIX + CMD_ADD);
   }
 
-  private boolean isActionDelete(String sbFstat) {
-    return sbFstat.contains(FSTAT_ACTION_PREFIX + CMD_DELETE);
+  private boolean isActionDelete(String fstat) {
+    return fstat.contains(FSTAT_ACTION_PREFIX + CMD_DELETE);
   }
 
   /**

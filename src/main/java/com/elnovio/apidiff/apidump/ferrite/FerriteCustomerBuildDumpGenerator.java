@@ -94,12 +94,12 @@ public class FerriteCustomerBuildDumpGenerator extends CustomerBuildDumpGenerato
 
   @Override
   protected void configureMemory(List<ConfigurationChange> changes, File installationDir, String mem) throws IOException {
-    String prm = "runServer.maxHeapSize";
-    UpgradeDiffLogger.TEST.info("Set {} to {}", prm, mem);
+    String heapSizeSetting = "runServer.maxHeapSize";
+    UpgradeDiffLogger.TEST.info("Set {} to {}", heapSizeSetting, mem);
     File buildGradle = getConfigurationBuildGradle(installationDir);
     // The heap setting is prepended as the first line. For example, mem "2g" gives:
     // runServer.maxHeapSize = '2g'.
-    String newBuildGradleContent = prm + " = '" + mem + "'\n" + Files.toString(buildGradle, Charsets.UTF_8);
+    String newBuildGradleContent = heapSizeSetting + " = '" + mem + "'\n" + Files.toString(buildGradle, Charsets.UTF_8);
     writeToFile(changes, newBuildGradleContent, buildGradle);
   }
 }

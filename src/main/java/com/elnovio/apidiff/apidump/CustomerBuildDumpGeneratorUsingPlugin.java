@@ -72,7 +72,7 @@ public abstract class CustomerBuildDumpGeneratorUsingPlugin implements CustomerB
    * @param installationDir installation directory of the application product.
    * @param mem      the memory spec. Must not be {@code null}.
    */
-  protected void configureMemory(List<ConfigurationChange> changes, File installationDir, String mem) throws java.io.IOException {
+  protected void configureMemory(List<ConfigurationChange> changes, File installationDir, String mem) throws IOException {
     UpgradeDiffLogger.TEST.warn("Memory settings: '{}' will be ignored", mem);
   }
 

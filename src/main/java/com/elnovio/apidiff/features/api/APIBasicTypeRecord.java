@@ -546,7 +546,7 @@ public class APIBasicTypeRecord extends APIExtendableTypeRecord implements APIPa
       if (oldMethod.getName().equals(possibleNewMethod.getName()) &&
           possibleNewMethod.areParametersBackwardCompatibleWithGivenParameters(oldMethod, env)) {
         SimpleMethodRecord returnedMethodRecord = oldMethod.genSimple();
-        if ((possibleNewMethod.isTypeBackwardCompatibleWithOldType(oldMethod, env))) {
+        if (possibleNewMethod.isTypeBackwardCompatibleWithOldType(oldMethod, env)) {
           return null;
         }
         String message = "Previous return type (" + oldMethod.getType() + ") " +
